@@ -92,6 +92,7 @@ public class PluginTool {
 			fin_stream = am.open(from_filename);
 		 } catch (IOException e1) {
 			e1.printStackTrace();
+			return;
 		 }
 		 String to_filename = sdcardPath + from_filename;
 		 File to_file = new File(to_filename.substring(0, to_filename.lastIndexOf('/')));
@@ -139,6 +140,7 @@ public class PluginTool {
 				 } catch (IOException e1) {
 					 UnityPlayer.UnitySendMessage(gameObject, "AndroidReadFileError", e1.getMessage());
 					 e1.printStackTrace();
+					 return;
 				 }
 				 String to_filename = destDir + fileInPackage;
 				 File to_file = new File(to_filename.substring(0, to_filename.lastIndexOf('/')));

@@ -111,6 +111,22 @@ public class PluginToolTest {
 	}
 
 	@Test
+	public void MissingAssetGivesOneErrorAndNoFile() throws Exception {
+		String dir = tool.GetPersistentDataPath();
+		List<Throwable> uncaught = new ArrayList<>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+		RunCopyThread("data/missing.txt", dir + "thread/");
+		Thread.setDefaultUncaughtExceptionHandler(null);
+		assertEquals(1, Messages().size());
+		assertTrue(Messages().get(0).startsWith("AndroidReadFileError("));
+		assertEquals(new ArrayList<Throwable>(), uncaught);
+		assertFalse(new File(dir + "thread/data/missing.txt").exists());
+
+		tool.CopyAssetFromPackageToSdcard("data/missing.txt", dir);
+		assertFalse(new File(dir + "data/missing.txt").exists());
+	}
+
+	@Test
 	public void InstallApkViewsPackageAndEndsProcess(){
 		File apk = new File(activity.getCacheDir(), "update.apk");
 		tool.InstallApk(apk.getPath());
