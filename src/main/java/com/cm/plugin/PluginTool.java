@@ -107,8 +107,9 @@ public class PluginTool {
 				e.printStackTrace();
 			}
 		}
+		 OutputStream fout_stream = null;
 		 try {
-			OutputStream fout_stream = new FileOutputStream(new File(to_filename));
+			fout_stream = new FileOutputStream(new File(to_filename));
 			int base_buf_size = 1024 * 1024;
 			byte temp[] = new byte[base_buf_size];
 			while(true){
@@ -123,6 +124,14 @@ public class PluginTool {
 			fout_stream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				fin_stream.close();
+				if (fout_stream != null) {
+					fout_stream.close();
+				}
+			} catch (IOException e) {
+			}
 		}
 	}
 	
@@ -163,8 +172,9 @@ public class PluginTool {
 					 UnityPlayer.UnitySendMessage(gameObject, "AndroidReadFileError", e1.getMessage());
 					 e1.printStackTrace();
 				 }
+				 OutputStream fout_stream = null;
 				 try {
-					OutputStream fout_stream = new FileOutputStream(new File(to_filename));
+					fout_stream = new FileOutputStream(new File(to_filename));
 					int base_buf_size = 1024 * 1024;
 					int fileReadLength = 0;
 					byte temp[] = new byte[base_buf_size];
@@ -184,6 +194,14 @@ public class PluginTool {
 				} catch (Exception e) {
 					UnityPlayer.UnitySendMessage(gameObject, "AndroidReadFileError", e.getMessage());
 					e.printStackTrace();
+				} finally {
+					try {
+						fin_stream.close();
+						if (fout_stream != null) {
+							fout_stream.close();
+						}
+					} catch (IOException e) {
+					}
 				}
 			}
 		}).start();	

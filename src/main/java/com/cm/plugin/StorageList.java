@@ -41,7 +41,7 @@ public class StorageList {
 				String paths[] = (String [])call_volume.invoke(sm);
 				if(paths.length>0){
 					isMounted = true;
-					mountedPathString = paths[0] +"/data/"+activity.getPackageName()+"/files/";
+					mountedPathString = paths[0] +"/Android/data/"+activity.getPackageName()+"/files/";
 					File dirPath = new File(mountedPathString);
 					if(!dirPath.exists()){
 					   boolean create_result = dirPath.mkdirs();

@@ -66,7 +66,7 @@ public class PluginToolTest {
 				new StorageVolumeBuilder("sdcard1", volume, "SD card", Process.myUserHandle(), Environment.MEDIA_MOUNTED).build());
 		StorageList.InitStorageList(activity);
 		assertTrue(tool.SDCardExists());
-		assertEquals(volume.getPath() + "/data/com.cm.plugin/files/", StorageList.GetSDPath());
+		assertEquals(volume.getPath() + "/Android/data/com.cm.plugin/files/", StorageList.GetSDPath());
 		assertTrue(new File(StorageList.GetSDPath()).isDirectory());
 	}
 
