@@ -125,13 +125,7 @@ public class PluginTool {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			try {
-				fin_stream.close();
-				if (fout_stream != null) {
-					fout_stream.close();
-				}
-			} catch (IOException e) {
-			}
+			CloseStreams(fin_stream, fout_stream);
 		}
 	}
 	
@@ -195,15 +189,19 @@ public class PluginTool {
 					UnityPlayer.UnitySendMessage(gameObject, "AndroidReadFileError", e.getMessage());
 					e.printStackTrace();
 				} finally {
-					try {
-						fin_stream.close();
-						if (fout_stream != null) {
-							fout_stream.close();
-						}
-					} catch (IOException e) {
-					}
+					CloseStreams(fin_stream, fout_stream);
 				}
 			}
 		}).start();	
+	}
+	
+	private static void CloseStreams(InputStream fin_stream, OutputStream fout_stream){
+		try {
+			fin_stream.close();
+			if (fout_stream != null) {
+				fout_stream.close();
+			}
+		} catch (IOException e) {
+		}
 	}
 }
