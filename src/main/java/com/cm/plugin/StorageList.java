@@ -92,16 +92,16 @@ public class StorageList {
 
             android.os.StatFs statfs = new android.os.StatFs(mountedPathString);
             if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                long nBlocSize = statfs.getBlockSizeLong();
-                long nAvailaBlock = statfs.getAvailableBlocksLong();
-                nSDFreeSize = nAvailaBlock * nBlocSize;
+                long nBlockSize = statfs.getBlockSizeLong();
+                long nAvailableBlocks = statfs.getAvailableBlocksLong();
+                nSDFreeSize = nAvailableBlocks * nBlockSize;
                 Log.d("Unity", String.valueOf(nSDFreeSize));
 
             }
             else{
-                long nBlocSize = statfs.getBlockSize();
-                long nAvailaBlock = statfs.getAvailableBlocks();
-                nSDFreeSize = nAvailaBlock * nBlocSize;
+                long nBlockSize = statfs.getBlockSize();
+                long nAvailableBlocks = statfs.getAvailableBlocks();
+                nSDFreeSize = nAvailableBlocks * nBlockSize;
             }
             nSDFreeSize = nSDFreeSize/1024/1024;//单位M
         }
