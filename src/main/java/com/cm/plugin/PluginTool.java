@@ -180,7 +180,7 @@ public class PluginTool {
 						}
 						fout_stream.write(temp, 0, read_size);
 						fileReadLength += read_size;
-						UnityPlayer.UnitySendMessage(gameObject, "AndroidReadFileProgress", String.valueOf((float)fileReadLength / (float)totalLength));
+						UnityPlayer.UnitySendMessage(gameObject, "AndroidReadFileProgress", String.valueOf((float)fileReadLength / totalLength));
 					}
 					fin_stream.close();
 					fout_stream.close();
