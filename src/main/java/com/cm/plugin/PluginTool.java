@@ -113,8 +113,7 @@ public class PluginTool {
 			int base_buf_size = 1024 * 1024;
 			byte temp[] = new byte[base_buf_size];
 			while(true){
-				int read_size;
-				read_size = fin_stream.read(temp);
+				int read_size = fin_stream.read(temp);
 				if(read_size == -1){
 					break;
 				}
@@ -173,8 +172,7 @@ public class PluginTool {
 					int fileReadLength = 0;
 					byte temp[] = new byte[base_buf_size];
 					while(true){
-						int read_size;
-						read_size = fin_stream.read(temp);
+						int read_size = fin_stream.read(temp);
 						if(read_size == -1){
 							break;
 						}

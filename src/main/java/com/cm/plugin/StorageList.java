@@ -18,8 +18,7 @@ public class StorageList {
 	public static String mountedPathString ="";
 	
 	public static void InitStorageList(Activity activity){
-		String state;
-		state = Environment.getExternalStorageState();
+		String state = Environment.getExternalStorageState();
 		if(state.equals(Environment.MEDIA_MOUNTED)){
 			isMounted = true;
 			String path = Environment.getExternalStorageDirectory().getPath();
