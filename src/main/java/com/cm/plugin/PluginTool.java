@@ -72,7 +72,7 @@ public class PluginTool {
 	public void InstallApk(String file_name){
 		Intent intent = new Intent();
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent.setAction(android.content.Intent.ACTION_VIEW);
+		intent.setAction(Intent.ACTION_VIEW);
 		File apk = new File(file_name);
 		intent.setDataAndType(Uri.fromFile(apk), "application/vnd.android.package-archive");
 		UnityPlayer.currentActivity.startActivity(intent);

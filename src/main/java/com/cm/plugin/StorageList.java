@@ -89,8 +89,8 @@ public class StorageList {
         		 }
         	 }
 
-            android.os.StatFs statfs = new android.os.StatFs(mountedPathString);
-            if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
+            StatFs statfs = new StatFs(mountedPathString);
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 long nBlockSize = statfs.getBlockSizeLong();
                 long nAvailableBlocks = statfs.getAvailableBlocksLong();
                 nSDFreeSize = nAvailableBlocks * nBlockSize;
