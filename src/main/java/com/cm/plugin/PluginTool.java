@@ -196,6 +196,9 @@ public class PluginTool {
 	private static void CloseStreams(InputStream fin_stream, OutputStream fout_stream){
 		try {
 			fin_stream.close();
+		} catch (IOException e) {
+		}
+		try {
 			if (fout_stream != null) {
 				fout_stream.close();
 			}
